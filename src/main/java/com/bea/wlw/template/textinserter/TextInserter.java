@@ -15,6 +15,7 @@ import org.eclipse.core.filebuffers.FileBuffers;
 import org.eclipse.core.filebuffers.ITextFileBuffer;
 import org.eclipse.core.filebuffers.ITextFileBufferManager;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.AssertionFailedException;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -23,6 +24,7 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.text.edits.InsertEdit;
+import org.eclipse.text.edits.MalformedTreeException;
 
 /**
  * A utility for inserting text into files
@@ -73,8 +75,9 @@ public class TextInserter {
             if (saveWhenDone) {
                 buff.commit(null, false);
             }
-        } catch (BadLocationException e) {
-            // An offset outside the document lands here, such as the -1 a finder returns.
+        } catch (BadLocationException | MalformedTreeException | AssertionFailedException e) {
+            // An offset outside the document lands here: past its end the edit is malformed, and
+            // the -1 a finder returns fails the edit's own assertion.
             throw new GenerationFailedException(e);
         } finally {
             bufferManager.disconnect(path, null);
