@@ -53,7 +53,6 @@ public class EquinoxRunner extends Runner {
             properties.put("osgi.parentClassloader", "app");
             properties.put("org.osgi.framework.bootdelegation", "org.junit,org.junit.*,org.hamcrest,org.hamcrest.*");
             properties.put("eclipse.ignoreApp", "true");
-            properties.put("osgi.noShutdown", "true");
             // lets a test contribute to the registry with a null token
             properties.put("eclipse.registry.nulltoken", "true");
             EclipseStarter.setInitialProperties(properties);
