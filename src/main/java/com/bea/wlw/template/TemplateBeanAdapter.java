@@ -34,6 +34,10 @@ public class TemplateBeanAdapter implements ITemplateBean
 				String propName = nextProp.getName();
 				// Get the value
 				Method propReader = nextProp.getReadMethod();
+				if( propReader == null )
+				{
+					continue;
+				}
 				Object propValue = propReader.invoke( this, noArgs );
 				// Property values that are themselves adapters are dumped recursively between
 				// START and END NESTED marker lines, not through toString().

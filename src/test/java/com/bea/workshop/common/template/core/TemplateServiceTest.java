@@ -1,6 +1,7 @@
 package com.bea.workshop.common.template.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -192,6 +193,9 @@ public class TemplateServiceTest {
         public TemplateBeanAdapter getInner() {
             return new TestBean("inner", "Nested");
         }
+
+        public void setNote(String note) {
+        }
     }
 
     @Test
@@ -199,6 +203,7 @@ public class TemplateServiceTest {
         String dump = new OuterBean().beanDump();
         assertTrue(dump, dump.contains("   inner = com.bea.wlw.template.TestBean\n   { -------- START NESTED"));
         assertTrue(dump, dump.contains("   name = Nested\n   valid = true\n   } --------- END NESTED"));
+        assertFalse(dump, dump.contains("note"));
         new OuterBean().dump();
         assertTrue(logged(IStatus.INFO, "** BEAN DUMP: " + OuterBean.class.getName() + "\n\n" + dump));
     }
