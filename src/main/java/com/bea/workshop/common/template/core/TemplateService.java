@@ -742,13 +742,11 @@ public class TemplateService {
     }
     
     private Type[] getActualTypes (Field field) {
-      Type t = field.getGenericType();
-      return getActualTypes (t);
+      return getActualTypes (field.getGenericType());
     }
     
     private Type[] getActualTypes (Method method) {
-      Type t = method.getGenericReturnType();
-      return getActualTypes (t);
+      return getActualTypes (method.getGenericReturnType());
     }
     
     private Type[] getActualTypes (Type type) {
@@ -825,7 +823,7 @@ public class TemplateService {
           if (actualType instanceof ParameterizedType) {
             // Nested parameterized arguments are illegal, for example List<List<String>>.
             msg.append ("\n\t\t--> illegal nested parameterized type: " + 
-                        (ParameterizedType)actualType + "\n");
+                        actualType + "\n");
             
             return false;
           }
@@ -907,7 +905,7 @@ public class TemplateService {
     }
     
     private boolean startsWithJavaUtil(CompoundClass clazz) {
-    	if (clazz.getRawType().getName().startsWith("java.util."))
+    	if (clazz.getRawType().getName().startsWith(JAVA_UTIL))
     		return true;
     	return false;
     }
