@@ -22,10 +22,9 @@ public class TemplateBeanAdapter implements ITemplateBean
 	public String beanDump()
 	{
 		StringBuffer buff = new StringBuffer();
-		Class theClass = this.getClass();
 		try
 		{
-			BeanInfo bi = Introspector.getBeanInfo( theClass );
+			BeanInfo bi = Introspector.getBeanInfo( this.getClass() );
 			PropertyDescriptor[] props = bi.getPropertyDescriptors();
 			Object[] noArgs = new Object[0];
 			for( PropertyDescriptor nextProp : props )
@@ -46,8 +45,7 @@ public class TemplateBeanAdapter implements ITemplateBean
 					buff.append( "   " );
 					buff.append( propName );
 					buff.append( " = " );
-					String className = propValue.getClass().getName();
-					buff.append( className );
+					buff.append( propValue.getClass().getName() );
 					buff.append( "\n" );
 					buff.append( "   { -------- START NESTED -----------------------\n" );
 					buff.append( ((TemplateBeanAdapter)propValue).beanDump() );

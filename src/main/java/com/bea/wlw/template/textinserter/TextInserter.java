@@ -55,7 +55,7 @@ public class TextInserter {
 
         IDocument doc = null;
         String generated = "";
-        ITextFileBuffer buff = bufferManager.getTextFileBuffer(file.getFullPath());
+        ITextFileBuffer buff = bufferManager.getTextFileBuffer(path);
         assert buff != null : "Couldn't get a TextFileBuffer for: " + file;
         // The commit rule makes the job manager serialize this edit with other workspace
         // operations on the file. Every beginRule is paired with the endRule in finally.
